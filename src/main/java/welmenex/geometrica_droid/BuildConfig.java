@@ -1,0 +1,5 @@
+package welmenex.geometrica_droid;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
