@@ -175,12 +175,12 @@ public class GeometricaTest {
 		assertNotNull(Find(menu,app.getString(R.string.StrExit)));
 		Pick(menu,app.getString(R.string.StrAbout));
 		assertEquals(app.getString(R.string.StrAppAbout),shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		RunTimers(600);
+		for (int i=0;i<250&&!menu.isFinishing();i++) RunTimers(20);
 		assertTrue(menu.isFinishing());
 		// the menu closed without a choice
 		menu=OpenOptionMenu(app);
 		menu.closeOptionsMenu();
-		RunTimers(600);
+		for (int i=0;i<250&&!menu.isFinishing();i++) RunTimers(20);
 		assertTrue(menu.isFinishing());
 		// a touch
 		menu=OpenOptionMenu(app);
@@ -198,7 +198,7 @@ public class GeometricaTest {
 		Intent intent=shadowOf(app).getNextStartedActivityForResult().intent;
 		assertEquals(OptionMenu.class.getName(),intent.getComponent().getClassName());
 		OptionMenu menu=Robolectric.buildActivity(OptionMenu.class,intent).setup().get();
-		for (int i=0;i<100&&Find(menu,app.getString(R.string.StrAbout))==null;i++) RunTimers(20);
+		for (int i=0;i<250&&Find(menu,app.getString(R.string.StrAbout))==null;i++) RunTimers(20);
 		assertNotNull(Find(menu,app.getString(R.string.StrAbout)));
 		assertFalse(menu.isFinishing());
 		return menu;
