@@ -98,6 +98,7 @@ public class Geometrica extends Activity {
 	@Override
 	public void onDestroy()
 	{
+		if (m_UpdateTimer!=null) m_UpdateTimer.cancel();
 		//стереть воспоминание о любом текущем состоянии
 		PlayfieldView.Set_State(PlayfieldView.CoreState.STATE_DESTROY);
 			try {

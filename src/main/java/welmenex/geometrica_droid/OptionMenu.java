@@ -22,7 +22,7 @@ public class OptionMenu extends Activity
 	private Handler m_UpdateHandler;
 
 	/**
-	 * Posts a tick every 250 ms, first at 250 ms, until EndDialog cancels the timer.
+	 * Posts a tick every 250 ms, first at 250 ms, until EndDialog or onDestroy cancels the timer.
 	 */
 	class UpdateTimeTask extends TimerTask {
     	public void run() {
@@ -162,6 +162,13 @@ public class OptionMenu extends Activity
 		// activity.
 		if (m_UpdateTimer!=null) m_UpdateTimer.cancel();
 		finish();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if (m_UpdateTimer!=null) m_UpdateTimer.cancel();
+		super.onDestroy();
 	}
 	
 }

@@ -470,22 +470,23 @@ public class PlayfieldView extends View {
 	// Осуществляет задержку рисования
 	class UpdateTimeTask extends TimerTask {
     	public void run() {
-    		// The engine is checked twice because STATE_DESTROY can clear m_CurInstance from
+    		// The engine is read once, because STATE_DESTROY can clear m_CurInstance from
     		// another thread.
-    		if (m_CurInstance!=null&&m_CoreState!=CoreState.STATE_DESTROY)
+    		PlayfieldView CurInstance=m_CurInstance;
+    		if (CurInstance!=null&&m_CoreState!=CoreState.STATE_DESTROY)
     		{
     			if (!m_PendingStillWorking)
     			{
             		m_PendingStillWorking=true;
             		
-            		if (m_CurInstance!=null)
+            		if (CurInstance!=null)
             		{
             			if (m_UpdateDrawCounter<3) //TODO: , константа из конфига!
             			{
             				m_UpdateDrawCounter++;
             				// postInvalidate is used because this runs on the Timer thread, not
             				// the UI thread.
-            				m_CurInstance.postInvalidate(); // обновить холст
+            				CurInstance.postInvalidate(); // обновить холст
             			}
             		}
             		

@@ -106,7 +106,7 @@ public class 	TextScroller{
 					if( bSine ) {
 						// Advances the wave by the number of slices the dropped character used, so
 						// the remaining glyphs keep their phase.
-						sYdis += (csrDisp + m_SinFine-1) / m_SinFine; // ceil
+						sYdis += (2 + csrDisp + m_SinFine-1) / m_SinFine; // ceil
 						while( sYdis >= 360) sYdis -= 360;
 					}
 						
@@ -142,7 +142,7 @@ public class 	TextScroller{
 			
 			int sYpos = sYdis; // running sine index while drawing
 			
-				while	(csr < ScrollWdt ) {
+				while	(csr < ScrollWdt && ScrollIdx < ScrollLen ) {
 	
 					int csrDispX;
 					String PartialStr = ScrollText.substring(ScrollIdx,ScrollIdx+1);

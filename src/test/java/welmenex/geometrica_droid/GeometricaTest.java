@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 public class GeometricaTest {
 	static ActivityController<Geometrica> m_Controller;
 	static long m_Created; // just before onCreate
+	static ActivityController<OptionMenu> m_MenuController;
 
 	/** Starts the app as the launcher does, after the host's media set-up. */
 	static Geometrica Launch() {
@@ -150,14 +152,27 @@ public class GeometricaTest {
 	}
 
 	@Test
-	public void ExitAndBackDestroyTheEngineAndFinish() {
+	public void ExitAndBackDestroyTheEngineAndFinish() throws Exception {
+		Set<Thread> before=Thread.getAllStackTraces().keySet();
 		Geometrica app=Launch();
 		OpenActionBarMenu(app);
 		Pick(app,app.getString(R.string.StrExit));
 		AssertExited(app);
+		// then the system destroys the finished activity
+		m_Controller.destroy();
+		AssertTimersEnded(before);
 		app=Launch();
 		assertTrue(app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK)));
 		AssertExited(app);
+	}
+
+	/** No timer thread started since before goes on. */
+	private static void AssertTimersEnded(Set<Thread> before) throws InterruptedException {
+		for (Thread timer:Thread.getAllStackTraces().keySet())
+			if (!before.contains(timer)&&timer.getName().startsWith("Timer-")) {
+				timer.join(2000);
+				assertFalse(timer.getName(),timer.isAlive());
+			}
 	}
 
 	private static void AssertExited(Geometrica app) {
@@ -190,6 +205,11 @@ public class GeometricaTest {
 		menu=OpenOptionMenu(app);
 		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK));
 		assertTrue(menu.isFinishing());
+		// destroyed by the system while open
+		Set<Thread> before=Thread.getAllStackTraces().keySet();
+		OpenOptionMenu(app);
+		m_MenuController.pause().stop().destroy();
+		AssertTimersEnded(before);
 	}
 
 	/** The menu key, and OptionMenu started as Geometrica asks, until its menu opens. */
@@ -197,7 +217,8 @@ public class GeometricaTest {
 		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_MENU));
 		Intent intent=shadowOf(app).getNextStartedActivityForResult().intent;
 		assertEquals(OptionMenu.class.getName(),intent.getComponent().getClassName());
-		OptionMenu menu=Robolectric.buildActivity(OptionMenu.class,intent).setup().get();
+		m_MenuController=Robolectric.buildActivity(OptionMenu.class,intent).setup();
+		OptionMenu menu=m_MenuController.get();
 		for (int i=0;i<250&&Find(menu,app.getString(R.string.StrAbout))==null;i++) RunTimers(20);
 		assertNotNull(Find(menu,app.getString(R.string.StrAbout)));
 		assertFalse(menu.isFinishing());

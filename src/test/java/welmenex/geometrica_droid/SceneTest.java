@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 
 import java.util.function.IntPredicate;
@@ -86,6 +87,16 @@ public class SceneTest {
 		AssertScene(frame);
 		assertEquals(PlayfieldView.CoreState.STATE_RUN_1,PlayfieldView.Get_State());
 		assertFalse(frame.sameAs(Draw(view,1)));
+	}
+
+	@Test
+	public void EmptyScrollTextDrawsNothingAndEnds() {
+		TextScroller scroller=new TextScroller();
+		scroller.Init("",320,200,5,true,false,true,0);
+		Bitmap frame=Bitmap.createBitmap(320,480,Bitmap.Config.ARGB_8888);
+		for (int f=0;f<64;f++) scroller.Paint(new Paint(),new Canvas(frame));
+		assertFalse(scroller.Is_Still_Scrolling());
+		assertEquals(0,Count(frame,0,0,320,480,c->c!=0));
 	}
 
 	@Test
