@@ -470,15 +470,15 @@ public class PlayfieldView extends View {
 	// Осуществляет задержку рисования
 	class UpdateTimeTask extends TimerTask {
     	public void run() {
-    		// The engine is read once, because STATE_DESTROY can clear m_CurInstance from
-    		// another thread.
-    		PlayfieldView CurInstance=m_CurInstance;
-    		if (CurInstance!=null&&m_CoreState!=CoreState.STATE_DESTROY)
+    		// The engine is checked again, on a copy, because STATE_DESTROY can clear
+    		// m_CurInstance from another thread.
+    		if (m_CurInstance!=null&&m_CoreState!=CoreState.STATE_DESTROY)
     		{
     			if (!m_PendingStillWorking)
     			{
             		m_PendingStillWorking=true;
             		
+            		PlayfieldView CurInstance=m_CurInstance;
             		if (CurInstance!=null)
             		{
             			if (m_UpdateDrawCounter<3) //TODO: , константа из конфига!
