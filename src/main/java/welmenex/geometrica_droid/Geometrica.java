@@ -69,7 +69,7 @@ public class Geometrica extends Activity {
 		
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		m_UseActionBar=Build.VERSION.SDK_INT>=11;
+		m_UseActionBar=Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB;
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_geometrica_main);
