@@ -318,7 +318,7 @@ public class PlayfieldView extends View {
 		if (m_VectorObj!=null)
 		{
 			// The zoom grows by 31 each frame and is clamped to the maximum just below.
-			if (m_ObjZoom<m_MaxObjZoom) m_ObjZoom+=11*3-2; //TODO: , константа из конфига!
+			if (m_ObjZoom<m_MaxObjZoom) m_ObjZoom+=31; //TODO: , константа из конфига!
 			if (m_ObjZoom>m_MaxObjZoom) m_ObjZoom=m_MaxObjZoom;
 			// Green rises by 0x11 per frame until it reaches 0xff00, 15 frames from zero.
 			if (m_ObjRGB<0x00ff00) m_ObjRGB+=0x001100; //TODO: , константа из конфига!
